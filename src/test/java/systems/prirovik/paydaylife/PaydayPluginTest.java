@@ -28,8 +28,8 @@ public class PaydayPluginTest {
     public void updateStoresTheSnapshotAndBoundedRemindersAndArmsTheEarliest() throws Exception {
         MainActivity activity = AppHost.launch(null).get();
         long soon = System.currentTimeMillis() + 3_600_000;
-        StringBuilder reminders = new StringBuilder("[{\"at\":" + (soon + 60_000) + ",\"title\":\""
-                + "t".repeat(130) + "\",\"text\":\"" + "x".repeat(310) + "\"},{\"at\":0},\"note\",{\"id\":\"soon\",\"at\":" + soon + "}");
+        StringBuilder reminders = new StringBuilder("[{\"id\":\"soon\",\"at\":" + soon + "},{\"at\":0},\"note\",{\"at\":"
+                + (soon + 60_000) + ",\"title\":\"" + "t".repeat(130) + "\",\"text\":\"" + "x".repeat(310) + "\"}");
         for (int i = 4; i < 70; i++) reminders.append(i == 65 ? ",{\"id\":\"late\",\"at\":" + (soon - 60_000) + "}" : ",{}");
         call(activity, "PrirovikPayday", "update",
                 "{\"widget\":{\"setUp\":true,\"payday\":\"Fri 18\"},\"reminders\":" + reminders + "]}");
@@ -37,10 +37,10 @@ public class PaydayPluginTest {
         assertEquals("Fri 18", PaydayStore.widget(activity).getString("payday"));
         JSONArray stored = PaydayStore.reminders(activity);
         assertEquals(2, stored.length());
-        assertEquals("r0", stored.getJSONObject(0).getString("id"));
-        assertEquals(120, stored.getJSONObject(0).getString("title").length());
-        assertEquals(300, stored.getJSONObject(0).getString("text").length());
-        assertEquals("soon", stored.getJSONObject(1).getString("id"));
+        assertEquals("soon", stored.getJSONObject(0).getString("id"));
+        assertEquals("r3", stored.getJSONObject(1).getString("id"));
+        assertEquals(120, stored.getJSONObject(1).getString("title").length());
+        assertEquals(300, stored.getJSONObject(1).getString("text").length());
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(soon, alarms.peekNextScheduledAlarm().triggerAtTime);

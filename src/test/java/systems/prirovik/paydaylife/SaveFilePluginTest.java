@@ -42,10 +42,22 @@ public class SaveFilePluginTest {
     }
 
     @Test
-    public void saveWithoutDataIsRejectedAndOpensNothing() {
+    public void saveRejectsMissingDataAndReportsBackingOutAndFailedWrites() {
         MainActivity activity = AppHost.launch(null).get();
-        String reply = AppHost.call(activity, "SaveFile", "save", "{\"filename\":\"shifts.csv\"}");
-        assertTrue(reply.contains("\"success\":false"));
-        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(AppHost.call(activity, "SaveFile", "save", "{\"filename\":\"a.txt\"}").contains("\"success\":false"));
+        assertNull(shadow.peekNextStartedActivityForResult());
+
+        String save = "{\"pluginId\":\"SaveFile\",\"methodName\":\"save\",\"options\":{\"filename\":\"a.txt\",\"data\":\"a\"}}";
+        String id = AppHost.post(activity, save);
+        Intent chooser = AppHost.await(shadow::getNextStartedActivityForResult).intent;
+        shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(AppHost.reply(activity, id).contains("\"saved\":false"));
+
+        id = AppHost.post(activity, save);
+        chooser = AppHost.await(shadow::getNextStartedActivityForResult).intent;
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such/dir/a.txt"))));
+        assertTrue(AppHost.reply(activity, id).contains("\"success\":false"));
+        assertEquals(activity.getString(R.string.file_not_saved), ShadowToast.getTextOfLatestToast());
     }
 }
