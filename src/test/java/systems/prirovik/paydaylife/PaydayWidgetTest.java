@@ -1,6 +1,7 @@
 package systems.prirovik.paydaylife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,12 +45,12 @@ public class PaydayWidgetTest {
         View card = place("{}");
         assertEquals(app.getString(R.string.widget_open_first), text(card, R.id.widget_payday));
         for (int id : new int[] {R.id.widget_amount, R.id.widget_week, R.id.widget_clock, R.id.widget_button}) {
-            assertEquals(null, text(card, id));
+            assertNull(text(card, id));
         }
 
         card = place("{\"setUp\":true,\"paydayDate\":\"" + day(-1) + "\",\"amount\":\"$900\",\"week\":\"32h\"}");
         assertEquals(app.getString(R.string.widget_open_update), text(card, R.id.widget_payday));
-        assertEquals(null, text(card, R.id.widget_amount));
+        assertNull(text(card, R.id.widget_amount));
         assertEquals("32h", text(card, R.id.widget_week));
     }
 
